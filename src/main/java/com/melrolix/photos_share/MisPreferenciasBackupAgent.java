@@ -10,7 +10,7 @@ import android.app.backup.SharedPreferencesBackupHelper;
 public class MisPreferenciasBackupAgent extends BackupAgentHelper
 {
     // Nombre de nuestro fichero de preferencias
-    final static String PREFS = "PreferenciasPhotosShareApp";
+    final static String PREFS = "Preferencias";
 
     // Clave asignada a nuestro bloque de datos de respaldo.
     final static String PREFS_BACKUP_KEY = "PhotosShareApp";
