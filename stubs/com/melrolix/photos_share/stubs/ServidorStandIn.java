@@ -250,7 +250,7 @@ public class ServidorStandIn {
         return fotos == null ? new File[0] : fotos;
     }
 
-    static String id(File foto) {
+    public static String id(File foto) {
         StringBuilder sb = new StringBuilder();
         for (byte b : foto.getName().getBytes(StandardCharsets.UTF_8)) {
             sb.append(String.format("%02x", b));

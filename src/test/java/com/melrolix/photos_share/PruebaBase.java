@@ -1,0 +1,70 @@
+package com.melrolix.photos_share;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Looper;
+
+import com.melrolix.photos_share.stubs.ServidorStandIn;
+import com.melrolix.photos_share.stubs.ShadowGoogleAuthUtil;
+import com.melrolix.photos_share.stubs.ShadowGooglePlayServicesUtil;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+/** The device: Play services stand-in in place, the Drive and web stand-in running on an empty folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGooglePlayServicesUtil.class, ShadowGoogleAuthUtil.class})
+public abstract class PruebaBase {
+
+    static final String CUENTA = "ana.lopez@gmail.com";
+    Application app;
+    File carpeta;
+
+    @Before
+    public void dispositivo() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        carpeta = new File(System.getProperty("standin.dir"));
+        ServidorStandIn.arrancar(carpeta);
+        for (File f : carpeta.listFiles()) {
+            f.delete();
+        }
+        // AsyncTasks run their background part at once, so each step can be followed in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The device's Google account, already chosen at an earlier start: the main menu starts with it. */
+    ActividadPrincipal iniciar(String cuenta) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(cuenta, "com.google"));
+        app.getSharedPreferences("Preferencias", 0).edit().putString("nombreCuenta", cuenta).commit();
+        return Robolectric.buildActivity(ActividadPrincipal.class).setup().get();
+    }
+
+    /** A photo w x h in the shared Drive folder, with its comment when one is given; returns its Drive id. */
+    String foto(String nombre, int w, int h, String comentario) throws Exception {
+        File f = new File(carpeta, nombre);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        if (comentario != null) {
+            Files.write(new File(carpeta, nombre + ".descripcion").toPath(), comentario.getBytes(StandardCharsets.UTF_8));
+        }
+        return ServidorStandIn.id(f);
+    }
+
+    static void esperar() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
