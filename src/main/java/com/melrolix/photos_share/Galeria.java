@@ -144,8 +144,10 @@ public class Galeria extends AppCompatActivity
         }
 
         // Runs on every creation of the activity, including recreation after a configuration
-        // change.
-        new CompararDriveBD().execute();
+        // change, once an account has built the Drive service.
+        if (UtilidadesDrive.nombreCuenta != null) {
+            new CompararDriveBD().execute();
+        }
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

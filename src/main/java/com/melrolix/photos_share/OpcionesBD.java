@@ -96,8 +96,7 @@ public class OpcionesBD {
     //Buscar Ruta foto de perfil
     public static String BuscarRutaFotoPerfil(String usuario){
         String foto = "";
-        // This throws if usuario is null, because Log rejects a null message.
-        Log.e("Valores BD: ",usuario);
+        Log.e("Valores BD: ",String.valueOf(usuario));
         SQLiteDatabase bd = bdTemp.getReadableDatabase();
         Cursor c = bd.rawQuery(
                 "SELECT foto FROM Usuarios WHERE usuario=?", new String[]{String.valueOf(usuario)});
@@ -226,7 +225,7 @@ public class OpcionesBD {
     //Obtener calidad imagen
     public static int ObtenerCalidad(String usuario){
         int calidad =0;
-        Log.e("Valores BD: ",usuario);
+        Log.e("Valores BD: ",String.valueOf(usuario));
         SQLiteDatabase bd = bdTemp.getReadableDatabase();
         Cursor c = bd.rawQuery(
                 "SELECT calidad_imagen FROM Usuarios WHERE usuario=?", new String[]{String.valueOf(usuario)});

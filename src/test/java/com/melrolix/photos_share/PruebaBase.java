@@ -43,6 +43,9 @@ public abstract class PruebaBase {
         for (File f : carpeta.listFiles()) {
             f.delete();
         }
+        // A new process: nothing chosen yet.
+        UtilidadesDrive.nombreCuenta = null;
+        UtilidadesDrive.servicio = null;
         // AsyncTasks run their background part at once, so each step can be followed in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
