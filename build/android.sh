@@ -14,7 +14,7 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     # Robolectric's own test-only AARs go to the test classes, the app's libraries to the app's.
     case "$aar" in */androidx/test/*) classes=$target/test-classes ;; *) classes=$target/classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*' >/dev/null
     done
     case "$aar" in */androidx/test/*) continue ;; esac
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -109,7 +110,7 @@ public class ServidorStandIn {
                 subirContenido(ex, q.get("upload_id"));
             } else if (ruta.equals("/upload/drive/v2/files") && "resumable".equals(q.get("uploadType"))) {
                 String id = UUID.randomUUID().toString();
-                subidas.put(id, JsonParser.parseString(leer(ex.getRequestBody())).getAsJsonObject());
+                subidas.put(id, JsonParser.parseString(leer(ex)).getAsJsonObject());
                 recibido.put(id, new ByteArrayOutputStream());
                 ex.getResponseHeaders().set("Location",
                         "https://www.googleapis.com/upload/drive/v2/files?uploadType=resumable&upload_id=" + id);
@@ -157,7 +158,7 @@ public class ServidorStandIn {
             return;
         }
         ByteArrayOutputStream datos = recibido.get(id);
-        datos.write(leerBytes(ex.getRequestBody()));
+        datos.write(leerBytes(ex));
         // Content-Range: bytes FIRST-LAST/TOTAL, or bytes */TOTAL.
         String rango = ex.getRequestHeaders().getFirst("Content-Range");
         String total = rango == null ? "*" : rango.substring(rango.indexOf('/') + 1);
@@ -212,7 +213,7 @@ public class ServidorStandIn {
     private void web(HttpExchange ex) throws IOException {
         String ruta = ex.getRequestURI().getPath();
         if (ruta.equals("/Upv/views/galeria.php")) {
-            String cuerpo = leer(ex.getRequestBody());
+            String cuerpo = leer(ex);
             StringBuilder ids = new StringBuilder();
             try {
                 for (JsonElement img : JsonParser.parseString(cuerpo).getAsJsonObject().getAsJsonArray("Imagenes")) {
@@ -311,7 +312,12 @@ public class ServidorStandIn {
         return q;
     }
 
-    private static byte[] leerBytes(InputStream in) throws IOException {
+    /** The request's body, unzipped when the client gzipped it (the Drive client does by default). */
+    private static byte[] leerBytes(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
@@ -320,8 +326,8 @@ public class ServidorStandIn {
         return out.toByteArray();
     }
 
-    private static String leer(InputStream in) throws IOException {
-        return new String(leerBytes(in), StandardCharsets.UTF_8);
+    private static String leer(HttpExchange ex) throws IOException {
+        return new String(leerBytes(ex), StandardCharsets.UTF_8);
     }
 
     private static void error(HttpExchange ex, int codigo, String razon, String mensaje) throws IOException {

@@ -36,7 +36,7 @@ public class Nueva_photo extends Activity {
     static final int SOLICITUD_HACER_FOTOGRAFIA = 6;
     private ImageView imagen;
     private EditText comentario;
-    private Uri uriFoto;
+    private Bitmap foto;
     private Uri uriCamara;
 
     @Override
@@ -74,10 +74,10 @@ public class Nueva_photo extends Activity {
             public void onClick(View v) {
                 if (UtilidadesDrive.nombreCuenta == null) {
                     UtilidadesDrive.mostrarMensaje(Nueva_photo.this, "Debes seleccionar una cuenta de Google Drive");
-                } else if (uriFoto == null) {
+                } else if (foto == null) {
                     UtilidadesDrive.mostrarMensaje(Nueva_photo.this, "Debes elegir una foto");
                 } else {
-                    new PublicarFoto(uriFoto, comentario.getText().toString(),
+                    new PublicarFoto(foto, comentario.getText().toString(),
                             OpcionesBD.ObtenerCalidad(UtilidadesDrive.nombreCuenta)).execute();
                 }
             }
@@ -89,23 +89,31 @@ public class Nueva_photo extends Activity {
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
+        Uri elegida;
         if (requestCode == SOLICITUD_SELECCIONAR_FOTOGRAFIA) {
-            uriFoto = data.getData();
+            elegida = data.getData();
         } else if (requestCode == SOLICITUD_HACER_FOTOGRAFIA) {
-            uriFoto = uriCamara;
+            elegida = uriCamara;
         } else {
             return;
         }
-        imagen.setImageURI(uriFoto);
+        try {
+            InputStream input = getContentResolver().openInputStream(elegida);
+            foto = BitmapFactory.decodeStream(input);
+            input.close();
+            imagen.setImageBitmap(foto);
+        } catch (IOException e) {
+            UtilidadesDrive.mostrarMensaje(this, "No se puede leer la foto");
+        }
     }
 
     //Sube la foto a la carpeta compartida de Drive
     private class PublicarFoto extends AsyncTask<Void, Void, Void> {
-        private final Uri foto;
+        private final Bitmap foto;
         private final String texto;
         private final int calidad;
 
-        PublicarFoto(Uri foto, String texto, int calidad) {
+        PublicarFoto(Bitmap foto, String texto, int calidad) {
             this.foto = foto;
             this.texto = texto;
             this.calidad = calidad;
@@ -119,9 +127,7 @@ public class Nueva_photo extends Activity {
         @Override
         protected Void doInBackground(Void... args) {
             try {
-                InputStream input = getContentResolver().openInputStream(foto);
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                input.close();
+                Bitmap bitmap = foto;
                 // Baja: 640 px como máximo; media: 1024 px; alta: la foto tal cual.
                 int maximo = calidad == 1 ? 640 : calidad == 2 ? 1024 : 0;
                 if (maximo > 0 && Math.max(bitmap.getWidth(), bitmap.getHeight()) > maximo) {

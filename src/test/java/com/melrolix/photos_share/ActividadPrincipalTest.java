@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -21,11 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ActividadPrincipalTest extends PruebaBase {
-
-    private long usuarios(String cuenta) {
-        return DatabaseUtils.queryNumEntries(new BaseDatos(app).getReadableDatabase(), "Usuarios", "usuario=?",
-                new String[]{cuenta});
-    }
 
     private static String cuentaMostrada(Activity a) {
         return ((TextView) a.findViewById(R.id.ncuenta)).getText().toString();
@@ -48,7 +42,7 @@ public class ActividadPrincipalTest extends PruebaBase {
         ActividadPrincipal segunda = Robolectric.buildActivity(ActividadPrincipal.class).setup().get();
         assertNull(shadowOf(segunda).getNextStartedActivity());
         assertTrue(cuentaMostrada(segunda), cuentaMostrada(segunda).matches("\\d{8}_\\d{6} / " + CUENTA.replace(".", "\\.")));
-        assertEquals(1, usuarios(CUENTA));
+        assertEquals(1, filas("Usuarios", "usuario=?", CUENTA));
     }
 
     @Test

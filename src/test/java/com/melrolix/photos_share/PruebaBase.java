@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.melrolix.photos_share.stubs.ProveedorMediaStandIn;
 import com.melrolix.photos_share.stubs.ServidorStandIn;
 import com.melrolix.photos_share.stubs.ShadowGoogleAuthUtil;
 import com.melrolix.photos_share.stubs.ShadowGooglePlayServicesUtil;
+import com.melrolix.photos_share.stubs.ShadowMediaImagenes;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,7 +32,7 @@ import javax.imageio.ImageIO;
 
 /** The device: Play services stand-in in place, the Drive and web stand-in running on an empty folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGooglePlayServicesUtil.class, ShadowGoogleAuthUtil.class})
+@Config(shadows = {ShadowGooglePlayServicesUtil.class, ShadowGoogleAuthUtil.class, ShadowMediaImagenes.class})
 public abstract class PruebaBase {
 
     static final String CUENTA = "ana.lopez@gmail.com";
@@ -43,6 +47,7 @@ public abstract class PruebaBase {
         for (File f : carpeta.listFiles()) {
             f.delete();
         }
+        Robolectric.setupContentProvider(ProveedorMediaStandIn.class, "media");
         // A new process: nothing chosen yet.
         UtilidadesDrive.nombreCuenta = null;
         UtilidadesDrive.servicio = null;
@@ -65,6 +70,15 @@ public abstract class PruebaBase {
             Files.write(new File(carpeta, nombre + ".descripcion").toPath(), comentario.getBytes(StandardCharsets.UTF_8));
         }
         return ServidorStandIn.id(f);
+    }
+
+    long filas(String tabla, String donde, String... valores) {
+        SQLiteDatabase bd = new BaseDatos(app).getReadableDatabase();
+        try {
+            return DatabaseUtils.queryNumEntries(bd, tabla, donde, valores);
+        } finally {
+            bd.close();
+        }
     }
 
     static void esperar() {
