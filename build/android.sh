@@ -14,12 +14,13 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     # Robolectric's own test-only AARs go to the test classes, the app's libraries to the app's.
     case "$aar" in */androidx/test/*) classes=$target/test-classes ;; *) classes=$target/classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*' >/dev/null
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
     case "$aar" in */androidx/test/*) continue ;; esac
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" -A src/main/assets \
     -J "$target/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/resources.ap_"
