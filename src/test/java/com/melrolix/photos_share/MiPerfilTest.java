@@ -3,7 +3,6 @@ package com.melrolix.photos_share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,13 +66,7 @@ public class MiPerfilTest extends PruebaBase {
     private MiPerfil fotoDeCamara(boolean recortada) throws Exception {
         iniciar(CUENTA);
         MiPerfil perfil = abrir();
-        ShadowActivity sombra = shadowOf(perfil);
-        perfil.findViewById(R.id.btn_camara).performClick();
-        Intent camara = sombra.getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        sombra.receiveResult(camara, Activity.RESULT_OK, null);
+        ShadowActivity sombra = fotografiar(perfil, 640, 480);
 
         Intent recorte = sombra.getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", recorte.getAction());

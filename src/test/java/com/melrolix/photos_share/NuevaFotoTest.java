@@ -2,17 +2,11 @@ package com.melrolix.photos_share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -29,13 +23,7 @@ public class NuevaFotoTest extends PruebaBase {
         iniciar(CUENTA);
         OpcionesBD.AsignarCalidad(calidad, CUENTA);
         Nueva_photo nueva = Robolectric.buildActivity(Nueva_photo.class).setup().get();
-        ShadowActivity sombra = shadowOf(nueva);
-        nueva.findViewById(R.id.btn_camara).performClick();
-        Intent camara = sombra.getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
-        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        sombra.receiveResult(camara, Activity.RESULT_OK, null);
+        fotografiar(nueva, 1600, 1200);
         ((EditText) nueva.findViewById(R.id.comentario)).setText(comentario);
         nueva.findViewById(R.id.publicar).performClick();
         esperar();

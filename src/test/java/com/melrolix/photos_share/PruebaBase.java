@@ -1,13 +1,18 @@
 package com.melrolix.photos_share;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.melrolix.photos_share.stubs.ProveedorMediaStandIn;
 import com.melrolix.photos_share.stubs.ServidorStandIn;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -70,6 +76,18 @@ public abstract class PruebaBase {
             Files.write(new File(carpeta, nombre + ".descripcion").toPath(), comentario.getBytes(StandardCharsets.UTF_8));
         }
         return ServidorStandIn.id(f);
+    }
+
+    /** Taps the screen's camera button and answers the camera with a photo w x h written to its EXTRA_OUTPUT. */
+    static ShadowActivity fotografiar(Activity pantalla, int w, int h) throws Exception {
+        ShadowActivity sombra = shadowOf(pantalla);
+        pantalla.findViewById(R.id.btn_camara).performClick();
+        Intent camara = sombra.getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        sombra.receiveResult(camara, Activity.RESULT_OK, null);
+        return sombra;
     }
 
     long filas(String tabla, String donde, String... valores) {
