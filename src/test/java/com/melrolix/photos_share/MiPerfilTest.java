@@ -3,6 +3,7 @@ package com.melrolix.photos_share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,12 +64,9 @@ public class MiPerfilTest extends PruebaBase {
         assertTrue(((CheckBox) abrir().findViewById(R.id.alta)).isChecked());
     }
 
-    /** Takes a photo with the camera and answers the crop; the crop app writes its file or not. */
-    private MiPerfil fotoDeCamara(boolean recortada) throws Exception {
-        iniciar(CUENTA);
-        MiPerfil perfil = abrir();
-        ShadowActivity sombra = fotografiar(perfil, 640, 480);
-
+    /** Answers the crop that the screen opened: the crop app writes its 256x256 file or not. Returns the crop's intent. */
+    private static Intent recortar(MiPerfil perfil, boolean recortada) throws Exception {
+        ShadowActivity sombra = shadowOf(perfil);
         Intent recorte = sombra.getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", recorte.getAction());
         assertEquals(256, recorte.getIntExtra("outputX", 0));
@@ -78,6 +77,15 @@ public class MiPerfilTest extends PruebaBase {
             salida.delete();
         }
         sombra.receiveResult(recorte, Activity.RESULT_OK, null);
+        return recorte;
+    }
+
+    /** Takes a photo with the camera and answers the crop; the crop app writes its file or not. */
+    private MiPerfil fotoDeCamara(boolean recortada) throws Exception {
+        iniciar(CUENTA);
+        MiPerfil perfil = abrir();
+        fotografiar(perfil, 640, 480);
+        recortar(perfil, recortada);
         return perfil;
     }
 
@@ -95,6 +103,17 @@ public class MiPerfilTest extends PruebaBase {
     public void sinRecorteLegibleQuedaLaFotoSinRecortar() throws Exception {
         fotoDeCamara(false);
         assertTrue(OpcionesBD.BuscarRutaFotoPerfil(CUENTA), OpcionesBD.BuscarRutaFotoPerfil(CUENTA).matches(".*/PERFIL_TMP\\d{8}_\\d{6}\\.jpg"));
+    }
+
+    @Test
+    public void laFotoElegidaEnLaGaleriaSeRecortaYSinRecorteLegibleQuedaElla() throws Exception {
+        iniciar(CUENTA);
+        MiPerfil perfil = abrir();
+        File elegida = elegirDeGaleria(perfil, 900, 600);
+        assertEquals(Uri.fromFile(elegida), recortar(perfil, false).getData());
+        assertEquals("No se puede recortar", ShadowToast.getTextOfLatestToast());
+        assertEquals(elegida.getPath(), OpcionesBD.BuscarRutaFotoPerfil(CUENTA));
+        assertTrue(((ImageView) perfil.findViewById(R.id.img_perfil2)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

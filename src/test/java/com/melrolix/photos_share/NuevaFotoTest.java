@@ -18,12 +18,15 @@ import javax.imageio.ImageIO;
 
 public class NuevaFotoTest extends PruebaBase {
 
-    /** Publishes a 1600x1200 photo taken with the camera at the account's quality; returns what the folder got. */
-    private File publicarFotoDeCamara(int calidad, String comentario) throws Exception {
+    /** Opens Nueva foto with the account's quality set. */
+    private Nueva_photo abrir(int calidad) {
         iniciar(CUENTA);
         OpcionesBD.AsignarCalidad(calidad, CUENTA);
-        Nueva_photo nueva = Robolectric.buildActivity(Nueva_photo.class).setup().get();
-        fotografiar(nueva, 1600, 1200);
+        return Robolectric.buildActivity(Nueva_photo.class).setup().get();
+    }
+
+    /** Publishes the chosen photo with its comment; returns what the folder got. */
+    private File publicar(Nueva_photo nueva, String comentario) {
         ((EditText) nueva.findViewById(R.id.comentario)).setText(comentario);
         nueva.findViewById(R.id.publicar).performClick();
         esperar();
@@ -33,14 +36,20 @@ public class NuevaFotoTest extends PruebaBase {
         return fotos[0];
     }
 
+    /** Checks the published JPEG's size and the comment kept beside it. */
+    private void comprobar(File publicada, int w, int h, String comentario) throws Exception {
+        BufferedImage img = ImageIO.read(publicada);
+        assertEquals(w, img.getWidth());
+        assertEquals(h, img.getHeight());
+        assertEquals(comentario, new String(Files.readAllBytes(
+                new File(carpeta, publicada.getName() + ".descripcion").toPath()), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void unaFotoDeCamaraSePublicaACalidadMediaConSuComentarioYLaGaleriaLaLista() throws Exception {
-        File publicada = publicarFotoDeCamara(2, "Desde la cámara");
-        BufferedImage img = ImageIO.read(publicada);
-        assertEquals(1024, img.getWidth());
-        assertEquals(768, img.getHeight());
-        assertEquals("Desde la cámara", new String(Files.readAllBytes(
-                new File(carpeta, publicada.getName() + ".descripcion").toPath()), StandardCharsets.UTF_8));
+        Nueva_photo nueva = abrir(2);
+        fotografiar(nueva, 1600, 1200);
+        comprobar(publicar(nueva, "Desde la cámara"), 1024, 768, "Desde la cámara");
 
         Galeria g = Robolectric.buildActivity(Galeria.class).setup().get();
         esperar();
@@ -49,8 +58,17 @@ public class NuevaFotoTest extends PruebaBase {
     }
 
     @Test
+    public void unaFotoDeLaGaleriaSePublicaConSuComentario() throws Exception {
+        Nueva_photo nueva = abrir(2);
+        elegirDeGaleria(nueva, 2000, 1500);
+        comprobar(publicar(nueva, "Desde la galería"), 1024, 768, "Desde la galería");
+    }
+
+    @Test
     public void aCalidadAltaConservaSuTamano() throws Exception {
-        assertEquals(1600, ImageIO.read(publicarFotoDeCamara(3, "")).getWidth());
+        Nueva_photo nueva = abrir(3);
+        fotografiar(nueva, 1600, 1200);
+        assertEquals(1600, ImageIO.read(publicar(nueva, "")).getWidth());
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -79,7 +81,7 @@ public abstract class PruebaBase {
     }
 
     /** Taps the screen's camera button and answers the camera with a photo w x h written to its EXTRA_OUTPUT. */
-    static ShadowActivity fotografiar(Activity pantalla, int w, int h) throws Exception {
+    static void fotografiar(Activity pantalla, int w, int h) throws Exception {
         ShadowActivity sombra = shadowOf(pantalla);
         pantalla.findViewById(R.id.btn_camara).performClick();
         Intent camara = sombra.getNextStartedActivity();
@@ -87,7 +89,24 @@ public abstract class PruebaBase {
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         sombra.receiveResult(camara, Activity.RESULT_OK, null);
-        return sombra;
+    }
+
+    /** A photo w x h that the device's gallery holds; taps the screen's gallery button and picks it there. Returns its file. */
+    static File elegirDeGaleria(Activity pantalla, int w, int h) throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        File f = new File(dcim, "IMG_" + w + "x" + h + ".jpg");
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        ContentValues valores = new ContentValues();
+        valores.put(MediaStore.Images.Media.DATA, f.getPath());
+        Uri imagen = pantalla.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valores);
+
+        ShadowActivity sombra = shadowOf(pantalla);
+        pantalla.findViewById(R.id.btn_galeria).performClick();
+        Intent selector = sombra.getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, ((Intent) selector.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        sombra.receiveResult(selector, Activity.RESULT_OK, new Intent().setData(imagen));
+        return f;
     }
 
     long filas(String tabla, String donde, String... valores) {
