@@ -314,7 +314,8 @@ public class ServidorStandIn {
 
     /** The request's body, unzipped when the client gzipped it (the Drive client does by default). */
     private static byte[] leerBytes(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
+        InputStream cuerpo = ex.getRequestBody();
+        InputStream in = cuerpo;
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
             in = new GZIPInputStream(in);
         }
@@ -322,6 +323,11 @@ public class ServidorStandIn {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
+        }
+        // The gzip reader stops before the body's last chunk; it is read here, before the answer,
+        // so that the server does not read it after answering, along with the client's next
+        // request on the same TLS connection, which would then wait unanswered.
+        while (cuerpo.read(buf) != -1) {
         }
         return out.toByteArray();
     }

@@ -72,9 +72,8 @@ public class ActividadPrincipal extends AppCompatActivity {
             i.setData(Uri.parse(url));
             startActivity(i);
 
-            // finish() does not return from onCreate, so the statements below still execute in
-            // this call.
             finish();
+            return;
         }
 
         // Creación del objeto "credencial" para autorizar el acceso a la API de Google Drive

@@ -65,11 +65,12 @@ public class Galeria extends AppCompatActivity
 
     RecyclerView recyclerView;
     private ProgressDialog pDialog;
+    //Tarea de actualización en curso; se cancela si la actividad se destruye
+    private AsyncTask<Integer,Integer,Integer> tarea;
     /**
-     * Static, so it is shared by every Galeria instance and keeps the view from the most recent
-     * onCreate after that activity finishes.
+     * Profile photo view of this screen's drawer header.
      */
-    static CircularImageView foto_perfil=null;
+    CircularImageView foto_perfil=null;
     TextView nombre_perfil,cuenta_perfil;
     OpcionesBD OpBD;
 
@@ -77,6 +78,7 @@ public class Galeria extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_galeria);
+        OpBD = new OpcionesBD(this);
         //Establezco la vista de tipo RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
@@ -86,8 +88,8 @@ public class Galeria extends AppCompatActivity
         //Compruebo que los servicios de google están disponibles.
         if (!comprobarGooglePlayServices()) {
             UtilidadesDrive.mostrarMensaje(this, "Error Google Play Services: no está instalado o no es válido.");
-            // finish() does not return from onCreate, so the rest of the setup below still runs.
             finish();
+            return;
         }
 
         // Requests the full Drive scope. The credential is kept in a static field of
@@ -146,7 +148,7 @@ public class Galeria extends AppCompatActivity
         // Runs on every creation of the activity, including recreation after a configuration
         // change, once an account has built the Drive service.
         if (UtilidadesDrive.nombreCuenta != null) {
-            new CompararDriveBD().execute();
+            tarea = new CompararDriveBD().execute();
         }
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -156,6 +158,17 @@ public class Galeria extends AppCompatActivity
                 listarFicheros(v);
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        // The task and its dialog belong to this activity; a recreated one starts its own.
+        if (tarea != null) {
+            tarea.cancel(false);
+        }
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {
@@ -203,7 +216,7 @@ public class Galeria extends AppCompatActivity
         if (UtilidadesDrive.nombreCuenta == null) {
             UtilidadesDrive.mostrarMensaje(this, "Debes seleccionar una cuenta de Google Drive");
         } else {
-            new ActualizarG().execute();
+            tarea = new ActualizarG().execute();
         }
     }
     /**
@@ -327,12 +340,14 @@ public class Galeria extends AppCompatActivity
             // again and starts SincronizarTodos.
             startActivityForResult(e.getIntent(), 2);
             e.printStackTrace();
+            contador = null;
         } catch (IOException e) {
             e.printStackTrace();
+            contador = null;
         }
 
-        // Equals the number of processed children plus one, e.g. 3 children give 4, or 1 if the
-        // listing failed. onPostExecute ignores this value.
+        // Equals the number of processed children plus one, e.g. 3 children give 4, or null if
+        // the listing failed.
         return contador;
     }
 
@@ -349,8 +364,13 @@ public class Galeria extends AppCompatActivity
         protected void onPostExecute(Integer resultado) {
         //Una vez se haya lanzado ... desaparece lo de actualizando y sale el mensaje de se ha enviado con exito
         pDialog.dismiss();
+            if (resultado == null) {
+                UtilidadesDrive.mostrarMensaje(Galeria.this, "¡Error al actualizar la galería!");
+                cargarimagenesdrive();
+                return;
+            }
         UtilidadesDrive.mostrarMensaje(Galeria.this,"¡Galería Actualizada!");
-            new SincronizarTodos().execute();
+            tarea = new SincronizarTodos().execute();
 
     }
 }
@@ -427,19 +447,19 @@ public class Galeria extends AppCompatActivity
         protected void onPostExecute(Integer resultado) {
             //Una vez se haya lanzado ... desaparece lo de actualizando y sale el mensaje de se ha enviado con exito
             pDialog.dismiss();
-            // A null result (error) is handled like a reload: it shows the success message and
-            // starts the web sync. Only 0 skips the sync.
+            // A null result (error) shows the error and the local list, without the web sync.
+            // Only a reload starts the sync.
             if(resultado!=null) {
                 if (resultado == 0) {
                     UtilidadesDrive.mostrarMensaje(Galeria.this, "¡No se encontraron imagenes nuevas!");
                     cargarimagenesdrive();
                 } else {
                     UtilidadesDrive.mostrarMensaje(Galeria.this, "¡Galería Actualizada!");
-                    new SincronizarTodos().execute();
+                    tarea = new SincronizarTodos().execute();
                 }
             }else{
-                UtilidadesDrive.mostrarMensaje(Galeria.this, "¡Galería Actualizada!");
-                new SincronizarTodos().execute();
+                UtilidadesDrive.mostrarMensaje(Galeria.this, "¡Error al actualizar la galería!");
+                cargarimagenesdrive();
             }
         }
     }
@@ -449,7 +469,7 @@ public class Galeria extends AppCompatActivity
 
         @Override
         protected void onPreExecute(){
-            dialog = ProgressDialog.show(Galeria.this, "Cargando...",  "Actualizando Página Web ");
+            pDialog = dialog = ProgressDialog.show(Galeria.this, "Cargando...",  "Actualizando Página Web ");
         }
 
         @Override

@@ -74,6 +74,8 @@ public class ImagenGaleria extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imagen_galeria);
+        // The screen may be the first of a new process, restored by the system without the menu.
+        OpBD = new OpcionesBD(this);
         //Incluimos nuestro toolbar
         Toolbar t_imagengaleria=(Toolbar)findViewById(R.id.t_imagengaleria);
         setSupportActionBar(t_imagengaleria);
@@ -90,6 +92,7 @@ public class ImagenGaleria extends AppCompatActivity{
         if(!comprobarGooglePlayServices()) {
             UtilidadesDrive.mostrarMensaje(this, "Error Google Play Services: no está instalado o no es válido.");
             finish();
+            return;
         }
         //Preparamos la credencial.
         UtilidadesDrive.credencial = GoogleAccountCredential.usingOAuth2(
@@ -199,8 +202,11 @@ public class ImagenGaleria extends AppCompatActivity{
             c=null;
         }
         if (bitmap!=null){
-            // photo is set to null before the recycle so the static reference no longer points at
-            // this activity's view.
+            // The view lets go of the image and photo is set to null before the recycle, so
+            // neither a redraw nor the static reference reaches the recycled bitmap.
+            if (photo != null) {
+                photo.setImageDrawable(null);
+            }
             photo=null;
             bitmap.recycle();
             bitmap=null;
@@ -485,7 +491,7 @@ public class ImagenGaleria extends AppCompatActivity{
     }
 
     //Asynctask para guardar la imagen en la memoria SD
-    private class GuardarImagenSD_A extends AsyncTask<Void, Void, Void>
+    private class GuardarImagenSD_A extends AsyncTask<Void, Void, Boolean>
     {
         protected void onPreExecute() {
             super.onPreExecute();
@@ -493,7 +499,7 @@ public class ImagenGaleria extends AppCompatActivity{
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... arg0) {
             // "-" means the Drive name is still unknown, so a name is built from the current time,
             // for example 20240101_093000.jpg, and kept in Filename for later saves.
             if(Filename.equals("-")){//Si no tenemos el nombre de la imagen procedente de Drive generamos uno con el timestamp
@@ -516,25 +522,34 @@ public class ImagenGaleria extends AppCompatActivity{
                 }
                 Bitmap b = bitmap;
                 FileOutputStream out = new FileOutputStream(folder);
-                // PNG is lossless, so the quality value 100 has no effect on the output.
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // The format follows the file name: PNG for a .png name, JPEG at quality 100
+                    // for any other.
+                    b.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 pDialog.dismiss();
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
-        protected void onPostExecute(Void result)
+        protected void onPostExecute(Boolean guardada)
         {
             pDialog.dismiss();
-            Toast.makeText(ImagenGaleria.this,"Imagen guardada en su dispositivo",Toast.LENGTH_SHORT).show();//Notificamos al user que la imagen ha sido guardada en el dispositivo
+            if (guardada) {
+                Toast.makeText(ImagenGaleria.this,"Imagen guardada en su dispositivo",Toast.LENGTH_SHORT).show();//Notificamos al user que la imagen ha sido guardada en el dispositivo
+            } else {
+                Toast.makeText(ImagenGaleria.this, "No se ha podido guardar la imagen", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
     //Asynctask para compartir la imagen
-    private class CompartirImagenSD_A extends AsyncTask<Void, Void, Void>
+    private class CompartirImagenSD_A extends AsyncTask<Void, Void, Boolean>
     {
         protected void onPreExecute() {
             super.onPreExecute();
@@ -542,7 +557,7 @@ public class ImagenGaleria extends AppCompatActivity{
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... arg0) {
             if(Filename.equals("-")){//Si no tenemos el nombre de la imagen procedente de Drive generamos uno con el timestamp
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
                 Filename=timeStamp+".jpg";
@@ -562,21 +577,25 @@ public class ImagenGaleria extends AppCompatActivity{
                 }
                 Bitmap b = bitmap;
                 FileOutputStream out = new FileOutputStream(folder);
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    b.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 pDialog.dismiss();
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
-        protected void onPostExecute(Void result)
+        protected void onPostExecute(Boolean guardada)
         {
             pDialog.dismiss();
             // The Uri points straight at the file in public external storage, so the receiving app
-            // reads it from that path.
-            Uri bmpUri = Uri.fromFile(folder);//Obtenemos la uri del fichero creado y que albergará la imagen
+            // reads it from that path. Nothing is shared when the file could not be written.
+            Uri bmpUri = guardada ? Uri.fromFile(folder) : null;//Obtenemos la uri del fichero creado y que albergará la imagen
             if (bmpUri != null) {
                 Intent shareIntent = new Intent();//Generamos el intent para compartir la imagen
                 shareIntent.setAction(Intent.ACTION_SEND);

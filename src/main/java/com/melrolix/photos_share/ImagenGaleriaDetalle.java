@@ -84,10 +84,14 @@ public class ImagenGaleriaDetalle extends AppCompatActivity {
     }
 
     /**
-     * Safe to call repeatedly: after the first call, bitmap is null and nothing happens.
+     * Safe to call repeatedly: after the first call, bitmap is null and nothing happens. The view
+     * lets go of the bitmap before it is recycled, so a redraw while leaving does not draw it.
      */
     private void limpiarmemoria(){
         if(bitmap != null){
+            if (img != null) {
+                img.setImageDrawable(null);
+            }
             img = null;
             bitmap.recycle();
             bitmap = null;

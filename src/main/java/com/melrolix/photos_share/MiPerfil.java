@@ -40,7 +40,7 @@ public class MiPerfil extends Activity {
     private Uri fotoperfil;
     /**
      * Static, so the value set in hacerFoto or the gallery result is still there when the camera
-     * or crop result arrives, as long as the process is alive.
+     * or crop result arrives; it is kept in the saved state too, for a recreated process.
      */
     private static Uri uriFichero;
     static final int SOLICITUD_SELECCIONAR_FOTOGRAFIA_PERFIL = 5;
@@ -62,6 +62,15 @@ public class MiPerfil extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mi_perfil);
+        OpBD = new OpcionesBD(this);
+        // After the system recreates the screen while the camera or crop app is in front, the
+        // photo's files come back from the saved state.
+        if (savedInstanceState != null) {
+            uriFichero = savedInstanceState.getParcelable("uriFichero");
+            fotoperfil = savedInstanceState.getParcelable("fotoperfil");
+            f1 = (File) savedInstanceState.getSerializable("f1");
+            f3 = (File) savedInstanceState.getSerializable("f3");
+        }
 
         final SharedPreferences prefs = getSharedPreferences(
                 "Preferencias",
@@ -182,6 +191,15 @@ public class MiPerfil extends Activity {
                 hacerFoto(v);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriFichero", uriFichero);
+        outState.putParcelable("fotoperfil", fotoperfil);
+        outState.putSerializable("f1", f1);
+        outState.putSerializable("f3", f3);
     }
 
     @Override

@@ -132,9 +132,9 @@ public class OpcionesBD {
         while (!result.isAfterLast()) {
             Log.e(tag, "MostrarImagenesDrive: "+result.getString(0));
             ImagenDrive imgdrive = new ImagenDrive();
-            // The filename field receives imgmini (column 2) and the comment receives falta
+            // The filename field receives filename (column 0) and the comment receives falta
             // (column 1), while the URL and file id both use imgoriginal (column 3).
-            imgdrive.setFilename(result.getString(2));
+            imgdrive.setFilename(result.getString(0));
             imgdrive.setComentario(result.getString(1));
             // The thumbnail is fetched through the Drive thumbnail endpoint by file id at size
             // s220, not from the stored imgmini link.
@@ -163,10 +163,9 @@ public class OpcionesBD {
         if(imagenbuscar != null){
             // An id of one character or less counts as not found and leads to an insert.
             if(imagenbuscar.length() > 1){
-                // On update the thumbnail link is stored with a leading space, unlike the insert
-                // path, and falta and filename are left as they were.
+                // On update falta and filename are left as they were.
                 bd.execSQL("UPDATE Imagenes SET imgoriginal = ?, imgmini=?, fsincronizar=? WHERE imgoriginal = ?",
-                        new Object[]{String.valueOf(IdFile), " "+ThumbnailLink, String.valueOf(fechaactual), String.valueOf(IdFile)});
+                        new Object[]{String.valueOf(IdFile), String.valueOf(ThumbnailLink), String.valueOf(fechaactual), String.valueOf(IdFile)});
             }else {
                 // fbaja is written as the literal NULL; falta and fsincronizar both get the
                 // current time in milliseconds.

@@ -45,8 +45,11 @@ public final class UtilidadesDrive {
             @Override
             public void run()
             {
-                // Only one dialog is tracked; a second mostrarCarga replaces the reference and the
-                // earlier dialog can no longer be dismissed.
+                // Only one dialog is tracked, so a second mostrarCarga closes the earlier dialog
+                // before replacing the reference.
+                if (dialogo != null) {
+                    dialogo.dismiss();
+                }
                 dialogo= new ProgressDialog(context);
                 dialogo.setMessage(mensaje);
                 dialogo.setCancelable(false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -13,12 +14,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class GaleriaTest extends PruebaBase {
@@ -80,6 +84,23 @@ public class GaleriaTest extends PruebaBase {
         assertTrue(ShadowToast.showedToast("¡Galería Actualizada!"));
         assertTrue(ShadowToast.showedToast("¡Web actualizada!"));
         assertEquals(2, cuadricula(g).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void girarLaPantallaMientrasSeActualizaCierraElAvisoDeLaViejaYLaNuevaActualiza() throws Exception {
+        foto("a.jpg", 400, 300, null);
+        iniciar(CUENTA);
+        List<Runnable> cola = enCola();
+        ActivityController<Galeria> pantalla = Robolectric.buildActivity(Galeria.class).setup();
+        pantalla.recreate();
+        int abiertos = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            abiertos += d.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, abiertos);
+        ejecutar(cola);
+        assertTrue(ShadowToast.showedToast("¡Web actualizada!"));
+        assertEquals(1, cuadricula(pantalla.get()).getAdapter().getItemCount());
     }
 
     @Test

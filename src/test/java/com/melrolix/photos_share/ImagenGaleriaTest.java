@@ -1,6 +1,7 @@
 package com.melrolix.photos_share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.InputDevice;
@@ -21,6 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 public class ImagenGaleriaTest extends PruebaBase {
 
@@ -45,6 +48,27 @@ public class ImagenGaleriaTest extends PruebaBase {
         assertEquals("Los novios en la puerta", comentario(img));
         assertNotNull(((ImageView) img.findViewById(R.id.imageView)).getDrawable());
         assertEquals("boda.jpg", OpcionesBD.BuscarFilename(id));
+        img.onBackPressed();
+        sinBitmapReciclado((ImageView) img.findViewById(R.id.imageView));
+    }
+
+    /** Leaving frees the photo's pixels: the view must not keep the recycled bitmap, which a redraw would crash on. */
+    private static void sinBitmapReciclado(ImageView v) {
+        assertFalse(v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void enUnProcesoNuevoQueElSistemaAbreEnLaFotoEstaSeMuestra() throws Exception {
+        String id = foto("vals.jpg", 800, 600, null);
+        iniciar(CUENTA);
+        OpcionesBD.ActualizarListaFotos("-", "1", id);
+        // A new process: the main menu, which opens the local database, did not run in it.
+        Field bd = OpcionesBD.class.getDeclaredField("bdTemp");
+        bd.setAccessible(true);
+        bd.set(null, null);
+        Robolectric.buildActivity(ImagenGaleria.class, new Intent(app, ImagenGaleria.class).putExtra("Idfichero", id)).setup();
+        esperar();
+        assertEquals("vals.jpg", OpcionesBD.BuscarFilename(id));
     }
 
     @Test
@@ -82,6 +106,18 @@ public class ImagenGaleriaTest extends PruebaBase {
     }
 
     @Test
+    public void siNoSePuedeEscribirDescargarNoDiceQueSeGuardo() throws Exception {
+        ImagenGaleria img = abrir(foto("baile.jpg", 800, 600, null));
+        File imagenes = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        imagenes.mkdirs();
+        // A file stands where the photos_share folder goes.
+        assertTrue(new File(imagenes, "photos_share").createNewFile());
+        img.onOptionsItemSelected(new RoboMenuItem(R.id.descargar));
+        esperar();
+        assertEquals("No se ha podido guardar la imagen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void elDetalleSeBloqueaEnLaOrientacionDeLaFotoYSeAmpliaHastaCuatroVeces() throws Exception {
         String[] fotos = {foto("ancha.jpg", 800, 600, null), foto("alta.jpg", 600, 800, null)};
         int[] orientaciones = {ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT};
@@ -100,6 +136,8 @@ public class ImagenGaleriaTest extends PruebaBase {
                 pellizcar(zoom);
                 assertEquals(4f, escala(zoom) / inicial, 0.01f);
             }
+            detalle.onBackPressed();
+            sinBitmapReciclado(zoom);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,16 @@ public class MiPerfilTest extends PruebaBase {
         assertTrue(((ImageView) abrir().findViewById(R.id.img_perfil2)).getDrawable() instanceof BitmapDrawable);
         Galeria g = Robolectric.buildActivity(Galeria.class).setup().get();
         assertTrue(((ImageView) g.findViewById(R.id.nav_view).findViewById(R.id.foto_perfil)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void siElSistemaRecreaLaPantallaMientrasSeRecortaLaFotoQuedaComoFotoDePerfil() throws Exception {
+        iniciar(CUENTA);
+        ActivityController<MiPerfil> pantalla = Robolectric.buildActivity(MiPerfil.class).setup();
+        fotografiar(pantalla.get(), 640, 480);
+        pantalla.recreate();
+        recortar(pantalla.get(), true);
+        assertTrue(OpcionesBD.BuscarRutaFotoPerfil(CUENTA).endsWith("/ana.lopez_fotoperfil.jpg"));
     }
 
     @Test

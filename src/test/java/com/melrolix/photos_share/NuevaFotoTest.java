@@ -1,18 +1,22 @@
 package com.melrolix.photos_share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +73,20 @@ public class NuevaFotoTest extends PruebaBase {
         Nueva_photo nueva = abrir(3);
         fotografiar(nueva, 1600, 1200);
         assertEquals(1600, ImageIO.read(publicar(nueva, "")).getWidth());
+    }
+
+    @Test
+    public void publicarDosVecesSeguidasNoDejaElAvisoDeCargaEnPantalla() throws Exception {
+        Nueva_photo nueva = abrir(2);
+        fotografiar(nueva, 800, 600);
+        List<Runnable> cola = enCola();
+        nueva.findViewById(R.id.publicar).performClick();
+        nueva.findViewById(R.id.publicar).performClick();
+        ejecutar(cola);
+        assertEquals("¡Foto publicada!", ShadowToast.getTextOfLatestToast());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test

@@ -35,6 +35,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -120,5 +122,21 @@ public abstract class PruebaBase {
 
     static void esperar() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From now on AsyncTasks wait in the returned queue, as on a busy device, until ejecutar runs them. */
+    static List<Runnable> enCola() {
+        List<Runnable> cola = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(cola::add);
+        return cola;
+    }
+
+    /** Runs the waiting tasks, and those they start, in order until none is left. */
+    static void ejecutar(List<Runnable> cola) {
+        esperar();
+        while (!cola.isEmpty()) {
+            cola.remove(0).run();
+            esperar();
+        }
     }
 }
