@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -41,8 +42,8 @@ public class ActividadPrincipal extends AppCompatActivity {
     // Solicitud de callback al método onActivityResult (request code)
     static final int SOLICITUD_SELECCION_CUENTA = 1;
     /**
-     * Request codes must stay distinct from each other and from 9000, the code passed to the Play
-     * Services error dialog.
+     * Request codes must stay distinct from each other and from PLAY_SERVICES_RESOLUTION_REQUEST,
+     * the code passed to the Play Services error dialog.
      */
     static final int SOLICITUD_AUTORIZACION = 2;
 
@@ -168,13 +169,13 @@ public class ActividadPrincipal extends AppCompatActivity {
     private boolean comprobarGooglePlayServices() {
         int estado = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
-        // Zero is the Play Services success status. Any other value makes the method return false,
-        // whether a recovery dialog was shown or the activity was finished.
-        if (estado != 0) {
+        // Any status other than SUCCESS makes the method return false, whether a recovery dialog
+        // was shown or the activity was finished.
+        if (estado != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(estado)) {
-                // The dialog's result comes back with request code 9000, which onActivityResult
-                // lets fall to its default branch.
-                GooglePlayServicesUtil.getErrorDialog(estado, this, 9000).show();
+                // The dialog's result comes back with PLAY_SERVICES_RESOLUTION_REQUEST, which
+                // onActivityResult lets fall to its default branch.
+                GooglePlayServicesUtil.getErrorDialog(estado, this, UtilidadesDrive.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }

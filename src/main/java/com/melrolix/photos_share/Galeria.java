@@ -34,6 +34,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.ChildList;
 import com.google.api.services.drive.model.ChildReference;
 
@@ -94,7 +95,7 @@ public class Galeria extends AppCompatActivity
 
         // Requests the full Drive scope. The credential is kept in a static field of
         // UtilidadesDrive, not in this activity.
-        UtilidadesDrive.credencial =GoogleAccountCredential.usingOAuth2(this, Arrays.asList("https://www.googleapis.com/auth/drive")) ;
+        UtilidadesDrive.credencial =GoogleAccountCredential.usingOAuth2(this, Arrays.asList(DriveScopes.DRIVE)) ;
         // Se cargan las preferencias y se comprueba si está establecido el nombre de la cuenta
         SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         UtilidadesDrive.nombreCuenta = prefs.getString("nombreCuenta", null);
@@ -183,10 +184,10 @@ public class Galeria extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult( requestCode,  resultCode,  data);
-        // Request code 2 is the one both Drive tasks use when the user must grant Drive access. On
-        // return only the local grid is reloaded, whatever resultCode is, and the Drive listing is
-        // not retried.
-        if (requestCode == 2) {
+        // SOLICITUD_AUTORIZACION is the request code both Drive tasks use when the user must grant
+        // Drive access. On return only the local grid is reloaded, whatever resultCode is, and the
+        // Drive listing is not retried.
+        if (requestCode == ActividadPrincipal.SOLICITUD_AUTORIZACION) {
             cargarimagenesdrive();
         }
     }
@@ -226,11 +227,11 @@ public class Galeria extends AppCompatActivity
      */
     private boolean comprobarGooglePlayServices() {
         // Returns false for any non-success state. A recoverable error shows the Play Services
-        // dialog with request code 9000, and any other error finishes the activity.
+        // dialog with request code PLAY_SERVICES_RESOLUTION_REQUEST, and any other error finishes the activity.
         int estado = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (estado != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(estado)) {
-                GooglePlayServicesUtil.getErrorDialog(estado, this, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(estado, this, UtilidadesDrive.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }
@@ -307,7 +308,7 @@ public class Galeria extends AppCompatActivity
             Integer contador = 1;
 
             try {
-                com.google.api.services.drive.Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list("0B1Xp-Yu6-i7WYkRiZTByVHV6VVk");
+                com.google.api.services.drive.Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list(ActividadPrincipal.idCarpeta);
                 // Only the first page is read, so at most 1000 children of the fixed folder are
                 // stored.
                 ChildList ficheros = respuesta.setMaxResults(1000).execute();
@@ -338,7 +339,7 @@ public class Galeria extends AppCompatActivity
             pDialog.dismiss();
             // Called from the background thread. onPostExecute still runs afterwards, dismisses
             // again and starts SincronizarTodos.
-            startActivityForResult(e.getIntent(), 2);
+            startActivityForResult(e.getIntent(), ActividadPrincipal.SOLICITUD_AUTORIZACION);
             e.printStackTrace();
             contador = null;
         } catch (IOException e) {
@@ -395,7 +396,7 @@ public class Galeria extends AppCompatActivity
             Integer contador = 1;
 
             try {
-                com.google.api.services.drive.Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list("0B1Xp-Yu6-i7WYkRiZTByVHV6VVk");
+                com.google.api.services.drive.Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list(ActividadPrincipal.idCarpeta);
                 ChildList ficheros = respuesta.setMaxResults(1000).execute();
                 List<ChildReference> result = new ArrayList<ChildReference>();
                 result.addAll(ficheros.getItems());
@@ -425,7 +426,7 @@ public class Galeria extends AppCompatActivity
                 }
             } catch (UserRecoverableAuthIOException e) {
                 pDialog.dismiss();
-                startActivityForResult(e.getIntent(), 2);
+                startActivityForResult(e.getIntent(), ActividadPrincipal.SOLICITUD_AUTORIZACION);
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

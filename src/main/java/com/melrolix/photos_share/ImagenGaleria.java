@@ -133,7 +133,7 @@ public class ImagenGaleria extends AppCompatActivity{
                 GooglePlayServicesUtil.getErrorDialog(
                         codigoError,
                         this,
-                        9000)
+                        UtilidadesDrive.PLAY_SERVICES_RESOLUTION_REQUEST)
                         .show();
             } else
                 finish();
