@@ -43,9 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -308,14 +306,12 @@ public class Galeria extends AppCompatActivity
             Integer contador = 1;
 
             try {
-                com.google.api.services.drive.Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list(ActividadPrincipal.idCarpeta);
+                Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list(ActividadPrincipal.idCarpeta);
                 // Only the first page is read, so at most 1000 children of the fixed folder are
                 // stored.
                 ChildList ficheros = respuesta.setMaxResults(1000).execute();
-                List<ChildReference> result = new ArrayList<ChildReference>();
-                result.addAll(ficheros.getItems());
-                Log.e("Total fotos drive: ", String.valueOf(result.size()));
-                int numtotal = result.size();
+                int numtotal = ficheros.getItems().size();
+                Log.e("Total fotos drive: ", String.valueOf(numtotal));
                 int contarimagenes = numtotal;
                 OpBD.ResetearThumbnailLink();
                 for (ChildReference f : ficheros.getItems()) {
@@ -396,12 +392,10 @@ public class Galeria extends AppCompatActivity
             Integer contador = 1;
 
             try {
-                com.google.api.services.drive.Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list(ActividadPrincipal.idCarpeta);
+                Drive.Children.List respuesta = UtilidadesDrive.servicio.children().list(ActividadPrincipal.idCarpeta);
                 ChildList ficheros = respuesta.setMaxResults(1000).execute();
-                List<ChildReference> result = new ArrayList<ChildReference>();
-                result.addAll(ficheros.getItems());
-                Log.e("Total fotos drive: ", String.valueOf(result.size()));
-                int numtotal = result.size();
+                int numtotal = ficheros.getItems().size();
+                Log.e("Total fotos drive: ", String.valueOf(numtotal));
                 int contarimagenes = numtotal;
 
                 // Only the counts are compared. Different files with the same total are treated as
@@ -493,13 +487,10 @@ public class Galeria extends AppCompatActivity
                     InputStream in = response.getEntity().getContent(); //Get the data in the entity
                     String retorno = convertStreamToString(in);
                     Log.e("Retorno del PHP", retorno);
-                    String input = retorno;
                     // Every space is removed and then trim() drops the trailing newline from
                     // convertStreamToString, so " O K \n" matches. The comparison is
                     // case-sensitive.
-                    input = input.replace(" ", "");
-
-                    if (input.trim().equals("OK")) {
+                    if (retorno.replace(" ", "").trim().equals("OK")) {
                         // Images are marked as published only after the script replied OK.
                         OpBD.MarcarImagenesPHP();
                         valor = 1;

@@ -348,27 +348,19 @@ public class ImagenGaleria extends AppCompatActivity{
                 String urlphp = "http://galeria-fotos.example/Upv/views/imagengaleria.php?idfichero="
                         + URLEncoder.encode(Idfichero, "UTF-8") + "&filename=" + URLEncoder.encode(Filename, "UTF-8");
                 Log.e("urlphp: ",urlphp);
-                json=new JSONObject();
                 json = jParser.getJSONFromUrl(urlphp);
                 //Si el comentario viene vacío no lo leemos
                 if(String.valueOf(jParser.getJSONFromUrl(urlphp)).replaceAll("\"","").equals("{Imagenes:[{comentario:}]}")){
                     comentario_php="";
                 }else {
                     try {
-                        user = new JSONArray();
                         user = json.getJSONArray("Imagenes");
-                        c=new JSONObject();
                         c = user.getJSONObject(0);
                         comentario_php = c.getString("comentario");//Recojo el comentario de la imagen desde el php
                         Log.e("comentario_php BD: ", comentario_php);
                     } catch (JSONException e) {
-                        String error=e.toString();
                         Log.e("JSONException e: ", e.toString());
-                        // Any exception text has more than one character, so after any JSON error
-                        // the comment is empty.
-                        if(error.length()>1){
-                            comentario_php="";
-                        }
+                        comentario_php="";
                     }
                 }
 
@@ -462,20 +454,15 @@ public class ImagenGaleria extends AppCompatActivity{
     public static Bitmap getResizedBitmapmaxsize(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
         int height = bm.getHeight();
-        // newWidth is divided by the width and newHeight by the height below; with the equal 1024
-        // bounds used by the callers, the result is the same either way.
-        int maxHeight = newWidth;
-        int maxWidth = newHeight;
         // Calcular escala
-        float scale = Math.min(((float) maxHeight / width), ((float) maxWidth / height));
+        float scale = Math.min((float) newWidth / width, (float) newHeight / height);
         // crear una matriz para manipulaciones
         Matrix matrix = new Matrix();
         // establecer la escala en la matriz
         matrix.postScale(scale, scale);
         // recrear el mapa de bits
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+        return Bitmap.createBitmap(bm, 0, 0, width, height,
                 matrix, true);
-        return resizedBitmap;
     }
 
     //Devuelve el fichero con el nombre indicado dentro del directorio dado
@@ -517,15 +504,12 @@ public class ImagenGaleria extends AppCompatActivity{
                 if(!dir.exists()) {//Creamos el directorio photos_share si no existe
                     dir.mkdir();
                 }
-                if (folder.createNewFile()) {//Creamos el fichero
-                    folder.createNewFile();
-                }
-                Bitmap b = bitmap;
+                folder.createNewFile();//Creamos el fichero
                 FileOutputStream out = new FileOutputStream(folder);
                 try {
                     // The format follows the file name: PNG for a .png name, JPEG at quality 100
                     // for any other.
-                    b.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                 } finally {
                     out.close();
@@ -572,13 +556,10 @@ public class ImagenGaleria extends AppCompatActivity{
                 if(!dir.exists()) {//Creamos el directorio photos_share si no existe
                     dir.mkdir();
                 }
-                if (folder.createNewFile()) {
-                    folder.createNewFile();
-                }
-                Bitmap b = bitmap;
+                folder.createNewFile();
                 FileOutputStream out = new FileOutputStream(folder);
                 try {
-                    b.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                 } finally {
                     out.close();

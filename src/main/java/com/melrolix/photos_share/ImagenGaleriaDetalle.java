@@ -61,17 +61,13 @@ public class ImagenGaleriaDetalle extends AppCompatActivity {
      * 0.512) = 0.341, so the result is about 1024x683.
      */
     public static Bitmap getResizedBitmapmaxsize(Bitmap bm, int newWidth, int newHeight) {
-        int maxHeight = newWidth;
-        int maxWidth = newHeight;
-        float scale = Math.min(((float) maxHeight / bm.getWidth()), ((float) maxWidth / bm.getHeight()));
+        float scale = Math.min((float) newWidth / bm.getWidth(), (float) newHeight / bm.getHeight());
         // createa matrix for the manipulation
         Matrix matrix = new Matrix();
         // resize the bit map
         matrix.postScale(scale, scale);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
     }
 
@@ -119,7 +115,7 @@ public class ImagenGaleriaDetalle extends AppCompatActivity {
                 input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
                 return bitmap;
-            } catch (java.lang.OutOfMemoryError e) {
+            } catch (OutOfMemoryError e) {
                 Log.e("Memoria insuficiente: ", e.toString());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -218,7 +214,7 @@ public class ImagenGaleriaDetalle extends AppCompatActivity {
                 input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
                 return bitmap;
-            } catch (java.lang.OutOfMemoryError e) {
+            } catch (OutOfMemoryError e) {
                 Log.e("Memoria insuficiente: ", e.toString());
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -238,7 +238,7 @@ public class MiPerfil extends Activity {
                     cursor.moveToFirst();
                     f1 = new File(cursor.getString(column_index));
 
-                    uriFichero = Uri.fromFile(new File(cursor.getString(column_index)));
+                    uriFichero = Uri.fromFile(f1);
 
                     Log.e("Ruta camera: ", String.valueOf(uriFichero));
 
@@ -313,7 +313,7 @@ public class MiPerfil extends Activity {
             f3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"/"+parts[0]+"_fotoperfil.jpg");
             fotoperfil = Uri.fromFile(f3);
 
-            Log.e("Ruta PublicDirectory : ", String.valueOf(f3.getAbsolutePath()));
+            Log.e("Ruta PublicDirectory : ", f3.getAbsolutePath());
             Log.e("Ruta FotoPerfil : ",String.valueOf(fotoperfil));
 
             try
@@ -328,7 +328,7 @@ public class MiPerfil extends Activity {
                 Log.e("io",e2.getMessage());
             }
 
-            cropIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,fotoperfil);
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT,fotoperfil);
 
             startActivityForResult(cropIntent, PIC_CROP);
         }
@@ -352,7 +352,7 @@ public class MiPerfil extends Activity {
 
         Intent hacerFotografiaIntent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
-        hacerFotografiaIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uriFichero);
+        hacerFotografiaIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriFichero);
         startActivityForResult(hacerFotografiaIntent,
                 SOLICITUD_HACER_FOTOGRAFIA_PERFIL);
     }

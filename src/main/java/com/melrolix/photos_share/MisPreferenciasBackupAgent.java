@@ -18,8 +18,7 @@ public class MisPreferenciasBackupAgent extends BackupAgentHelper
     @Override
     public void onCreate()
     {
-        SharedPreferencesBackupHelper helper;
-        helper = new SharedPreferencesBackupHelper(this, PREFS);
+        SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, PREFS);
         // The key identifies this data set in the backup, so changing it separates new backups
         // from ones made under the old key.
         addHelper(PREFS_BACKUP_KEY, helper);
