@@ -60,13 +60,13 @@ public class ImagenGaleria extends AppCompatActivity{
     static HttpURLConnection connection=null;
     static  JSONObject json=null;
     static JSONParser jParser=null;
-    static JSONArray user=null;
-    static JSONObject c=null;
+    static JSONArray imagenes=null;
+    static JSONObject imagen=null;
     private TextView comentario_foto;
     private String comentario_php="";
     private Bitmap bitmap=null;
     private static String tag="PhotosShare";
-    static File folder;
+    static File ficheroCompartido;
     private String Filename;
     OpcionesBD OpBD;
 
@@ -195,11 +195,11 @@ public class ImagenGaleria extends AppCompatActivity{
         if(jParser !=null){
             jParser=null;
         }
-        if(user!=null){
-            user=null;
+        if(imagenes!=null){
+            imagenes=null;
         }
-        if(c!=null){
-            c=null;
+        if(imagen!=null){
+            imagen=null;
         }
         if (bitmap!=null){
             // The view lets go of the image and photo is set to null before the recycle, so
@@ -354,9 +354,9 @@ public class ImagenGaleria extends AppCompatActivity{
                     comentario_php="";
                 }else {
                     try {
-                        user = json.getJSONArray("Imagenes");
-                        c = user.getJSONObject(0);
-                        comentario_php = c.getString("comentario");//Recojo el comentario de la imagen desde el php
+                        imagenes = json.getJSONArray("Imagenes");
+                        imagen = imagenes.getJSONObject(0);
+                        comentario_php = imagen.getString("comentario");//Recojo el comentario de la imagen desde el php
                         Log.e("comentario_php BD: ", comentario_php);
                     } catch (JSONException e) {
                         Log.e("JSONException e: ", e.toString());
@@ -499,13 +499,13 @@ public class ImagenGaleria extends AppCompatActivity{
                 File dir = new File(PATH);
                 // The target file is checked against the directory before the directory is
                 // created; the canonical check does not need the directory to exist.
-                File folder = ficheroEnDirectorio(dir, Filename);
+                File fichero = ficheroEnDirectorio(dir, Filename);
                 // mkdir creates only the last level; Pictures is expected to exist already.
                 if(!dir.exists()) {//Creamos el directorio photos_share si no existe
                     dir.mkdir();
                 }
-                folder.createNewFile();//Creamos el fichero
-                FileOutputStream out = new FileOutputStream(folder);
+                fichero.createNewFile();//Creamos el fichero
+                FileOutputStream out = new FileOutputStream(fichero);
                 try {
                     // The format follows the file name: PNG for a .png name, JPEG at quality 100
                     // for any other.
@@ -550,14 +550,14 @@ public class ImagenGaleria extends AppCompatActivity{
                     Environment.DIRECTORY_PICTURES)+"/photos_share/";
             try {
                 File dir = new File(PATH);
-                // The file is kept in the static field folder because onPostExecute builds the
-                // share Uri from it.
-                folder = ficheroEnDirectorio(dir, Filename);
+                // The file is kept in the static field ficheroCompartido because onPostExecute
+                // builds the share Uri from it.
+                ficheroCompartido = ficheroEnDirectorio(dir, Filename);
                 if(!dir.exists()) {//Creamos el directorio photos_share si no existe
                     dir.mkdir();
                 }
-                folder.createNewFile();
-                FileOutputStream out = new FileOutputStream(folder);
+                ficheroCompartido.createNewFile();
+                FileOutputStream out = new FileOutputStream(ficheroCompartido);
                 try {
                     bitmap.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
@@ -576,7 +576,7 @@ public class ImagenGaleria extends AppCompatActivity{
             pDialog.dismiss();
             // The Uri points straight at the file in public external storage, so the receiving app
             // reads it from that path. Nothing is shared when the file could not be written.
-            Uri bmpUri = guardada ? Uri.fromFile(folder) : null;//Obtenemos la uri del fichero creado y que albergará la imagen
+            Uri bmpUri = guardada ? Uri.fromFile(ficheroCompartido) : null;//Obtenemos la uri del fichero creado y que albergará la imagen
             if (bmpUri != null) {
                 Intent shareIntent = new Intent();//Generamos el intent para compartir la imagen
                 shareIntent.setAction(Intent.ACTION_SEND);

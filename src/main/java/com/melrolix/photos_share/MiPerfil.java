@@ -55,7 +55,7 @@ public class MiPerfil extends Activity {
     private TextView cuenta;
     private TextView cimagen;
     private String alias_foto;
-    File f1, f3;
+    File ficheroOriginal, ficheroRecortado;
     CheckBox alta,media,baja;
 
     @Override
@@ -68,8 +68,8 @@ public class MiPerfil extends Activity {
         if (savedInstanceState != null) {
             uriFichero = savedInstanceState.getParcelable("uriFichero");
             fotoperfil = savedInstanceState.getParcelable("fotoperfil");
-            f1 = (File) savedInstanceState.getSerializable("f1");
-            f3 = (File) savedInstanceState.getSerializable("f3");
+            ficheroOriginal = (File) savedInstanceState.getSerializable("ficheroOriginal");
+            ficheroRecortado = (File) savedInstanceState.getSerializable("ficheroRecortado");
         }
 
         final SharedPreferences prefs = getSharedPreferences(
@@ -198,8 +198,8 @@ public class MiPerfil extends Activity {
         super.onSaveInstanceState(outState);
         outState.putParcelable("uriFichero", uriFichero);
         outState.putParcelable("fotoperfil", fotoperfil);
-        outState.putSerializable("f1", f1);
-        outState.putSerializable("f3", f3);
+        outState.putSerializable("ficheroOriginal", ficheroOriginal);
+        outState.putSerializable("ficheroRecortado", ficheroRecortado);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class MiPerfil extends Activity {
         switch (requestCode) {
             case SOLICITUD_SELECCIONAR_FOTOGRAFIA_PERFIL:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Turns the picked content Uri into a file path through the DATA column. f1
-                    // keeps that path as a fallback in case cropping fails.
+                    // Turns the picked content Uri into a file path through the DATA column.
+                    // ficheroOriginal keeps that path as a fallback in case cropping fails.
                     Uri ficheroSeleccionado = data.getData();
 
                     String[] proyeccion = { MediaStore.Images.Media.DATA };
@@ -236,9 +236,9 @@ public class MiPerfil extends Activity {
                     int column_index = cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
-                    f1 = new File(cursor.getString(column_index));
+                    ficheroOriginal = new File(cursor.getString(column_index));
 
-                    uriFichero = Uri.fromFile(f1);
+                    uriFichero = Uri.fromFile(ficheroOriginal);
 
                     Log.e("Ruta camera: ", String.valueOf(uriFichero));
 
@@ -260,18 +260,19 @@ public class MiPerfil extends Activity {
 
                     Bitmap thumbnail = null;
 
-                    // Prefers the cropped file f3. If it cannot be read, the uncropped image and
-                    // its path f1 are used instead. If both fail, thumbnail stays null.
+                    // Prefers the cropped file ficheroRecortado. If it cannot be read, the uncropped
+                    // image and its path ficheroOriginal are used instead. If both fail, thumbnail
+                    // stays null.
                     try {
                         thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), fotoperfil);
-                        OpBD.ActualizarRutaFotoPerfil(f3.toString(), nombrecuenta.getText().toString());
+                        OpBD.ActualizarRutaFotoPerfil(ficheroRecortado.toString(), nombrecuenta.getText().toString());
                     }
                     catch (IOException e)
                     {
                         Toast.makeText(this, "No se puede recortar", Toast.LENGTH_SHORT).show();
                         try {
                             thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), uriFichero);
-                            OpBD.ActualizarRutaFotoPerfil(f1.toString(), nombrecuenta.getText().toString());
+                            OpBD.ActualizarRutaFotoPerfil(ficheroOriginal.toString(), nombrecuenta.getText().toString());
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
@@ -287,8 +288,8 @@ public class MiPerfil extends Activity {
     }
 
     /**
-     * Requests a square 1:1 crop at 256x256, written to f3. If no app handles the crop action, a
-     * toast is shown and no PIC_CROP result arrives.
+     * Requests a square 1:1 crop at 256x256, written to ficheroRecortado. If no app handles the
+     * crop action, a toast is shown and no PIC_CROP result arrives.
      */
     private void performCrop(){
         try {
@@ -310,17 +311,17 @@ public class MiPerfil extends Activity {
             // "user_fotoperfil.jpg". Every crop for that account overwrites the same file.
             String[] parts = alias_foto.split("@");
 
-            f3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"/"+parts[0]+"_fotoperfil.jpg");
-            fotoperfil = Uri.fromFile(f3);
+            ficheroRecortado = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"/"+parts[0]+"_fotoperfil.jpg");
+            fotoperfil = Uri.fromFile(ficheroRecortado);
 
-            Log.e("Ruta PublicDirectory : ", f3.getAbsolutePath());
+            Log.e("Ruta PublicDirectory : ", ficheroRecortado.getAbsolutePath());
             Log.e("Ruta FotoPerfil : ",String.valueOf(fotoperfil));
 
             try
             {
                 // Creates the target file before the crop app writes to it. A failure here is only
                 // logged, and the crop is still launched.
-                f3.createNewFile();
+                ficheroRecortado.createNewFile();
             }
             catch
                     (IOException e2)
@@ -347,7 +348,7 @@ public class MiPerfil extends Activity {
         File dest = new File(mediaStorageDir + File.separator +"PERFIL_TMP"+timeStamp+".jpg");
 
         // Original file, used as profile photo if cropping fails
-        f1 = dest;
+        ficheroOriginal = dest;
         uriFichero = Uri.fromFile(dest);
 
         Intent hacerFotografiaIntent = new Intent(

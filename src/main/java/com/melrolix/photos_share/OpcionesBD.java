@@ -250,25 +250,25 @@ public class OpcionesBD {
 
     //Contar el numero de imagenes con miniatura en la base de datos
     public static int ContarElementos(){
-        int calidad =0;
+        int total =0;
         SQLiteDatabase bd = bdTemp.getReadableDatabase();
         Cursor c = bd.rawQuery(
                 "SELECT count(_id) as num FROM Imagenes WHERE imgmini is not null", null);
 
         if(c.moveToNext()){
-            calidad = c.getInt(c.getColumnIndex("num"));
+            total = c.getInt(c.getColumnIndex("num"));
         }
         c.close();
         bd.close();
 
-        return calidad;
+        return total;
     }
 
     //Obtener IdFile de imagenes pendientes de sincronizar con PHP
     public static JSONObject SincronizarGaleriaPHP(){
         // The result is {"Imagenes":[{"FileId":...},...]}, newest sync first; with no pending rows
         // the array is empty. The database is not closed here, unlike the other methods.
-        JSONArray jsonObj = new JSONArray();
+        JSONArray imagenes = new JSONArray();
         SQLiteDatabase bd = bdTemp.getReadableDatabase();
         Cursor buscar = bd.rawQuery("SELECT imgoriginal FROM Imagenes WHERE sinc_php is null order by fsincronizar desc ", null);
         String FileId;
@@ -279,7 +279,7 @@ public class OpcionesBD {
                 try {
                     JSONObject jsonAdd = new JSONObject();
                     jsonAdd.put("FileId", FileId);
-                    jsonObj.put(jsonAdd);
+                    imagenes.put(jsonAdd);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -288,7 +288,7 @@ public class OpcionesBD {
         buscar.close();
        JSONObject finalobject = new JSONObject();
         try {
-            finalobject.put("Imagenes",jsonObj);
+            finalobject.put("Imagenes",imagenes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
