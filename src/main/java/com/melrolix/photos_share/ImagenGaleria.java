@@ -477,6 +477,20 @@ public class ImagenGaleria extends AppCompatActivity{
         return fichero;
     }
 
+    //Escribe el bitmap en el fichero, que crea si no existe
+    private void escribirImagen(File fichero) throws IOException {
+        fichero.createNewFile();
+        FileOutputStream out = new FileOutputStream(fichero);
+        try {
+            // The format follows the file name: PNG for a .png name, JPEG at quality 100 for any
+            // other.
+            bitmap.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
+    }
+
     //Asynctask para guardar la imagen en la memoria SD
     private class GuardarImagenSD_A extends AsyncTask<Void, Void, Boolean>
     {
@@ -504,16 +518,7 @@ public class ImagenGaleria extends AppCompatActivity{
                 if(!dir.exists()) {//Creamos el directorio photos_share si no existe
                     dir.mkdir();
                 }
-                fichero.createNewFile();//Creamos el fichero
-                FileOutputStream out = new FileOutputStream(fichero);
-                try {
-                    // The format follows the file name: PNG for a .png name, JPEG at quality 100
-                    // for any other.
-                    bitmap.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                } finally {
-                    out.close();
-                }
+                escribirImagen(fichero);//Creamos el fichero
                 pDialog.dismiss();
                 return true;
             } catch (Exception e) {
@@ -556,14 +561,7 @@ public class ImagenGaleria extends AppCompatActivity{
                 if(!dir.exists()) {//Creamos el directorio photos_share si no existe
                     dir.mkdir();
                 }
-                ficheroCompartido.createNewFile();
-                FileOutputStream out = new FileOutputStream(ficheroCompartido);
-                try {
-                    bitmap.compress(Filename.toLowerCase(Locale.ENGLISH).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                } finally {
-                    out.close();
-                }
+                escribirImagen(ficheroCompartido);
                 pDialog.dismiss();
                 return true;
             } catch (Exception e) {
