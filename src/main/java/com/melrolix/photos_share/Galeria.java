@@ -225,7 +225,8 @@ public class Galeria extends AppCompatActivity
      */
     private boolean comprobarGooglePlayServices() {
         // Returns false for any non-success state. A recoverable error shows the Play Services
-        // dialog with request code PLAY_SERVICES_RESOLUTION_REQUEST, and any other error finishes the activity.
+        // dialog with request code PLAY_SERVICES_RESOLUTION_REQUEST, and any other error finishes
+        // the activity.
         int estado = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (estado != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(estado)) {
